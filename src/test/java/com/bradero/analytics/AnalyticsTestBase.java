@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -83,13 +85,22 @@ public abstract class AnalyticsTestBase {
         return server.events().stream().filter(e -> name.equals(e.get("e"))).collect(Collectors.toList());
     }
 
-    /** Runs the main looper until the server has the event, and gives its last copy. */
     protected Map<String, String> awaitEvent(String name) {
-        if (!runMainLooperUntil(() -> !events(name).isEmpty())) {
+        return awaitEvent(name, null);
+    }
+
+    /**
+     * Runs the main looper until the server has the event, of the given session instance where one
+     * is given, and gives its first copy. An event whose answer the SDK had not handled yet when
+     * it restarted is sent again.
+     */
+    protected Map<String, String> awaitEvent(String name, String instance) {
+        Supplier<Optional<Map<String, String>>> find = () -> events(name).stream()
+                .filter(e -> instance == null || instance.equals(e.get("ext.instance"))).findFirst();
+        if (!runMainLooperUntil(() -> find.get().isPresent())) {
             throw new AssertionError("The server did not get '" + name + "': " + server.events());
         }
-        List<Map<String, String>> found = events(name);
-        return found.get(found.size() - 1);
+        return find.get().get();
     }
 
     protected static boolean runMainLooperUntil(BooleanSupplier done) {

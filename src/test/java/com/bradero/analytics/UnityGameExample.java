@@ -12,6 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Objects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class UnityGameExample {
         // A device grants the manifest's normal permissions at install; Robolectric leaves that to us.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE);
         Files.writeString(new File(activity.getFilesDir(), "default.cfg").toPath(),
-                "baseURL \"" + System.getProperty("baseURL") + "\"\n");
+                "baseURL \"" + Objects.requireNonNull(System.getProperty("baseURL"), "-DbaseURL is missing") + "\"\n");
 
         BradeRoAnalyticsPlugin.initialize("2022.3", "game-1", "app-1", "token-1", true);
         BradeRoAnalyticsPlugin.onResume();

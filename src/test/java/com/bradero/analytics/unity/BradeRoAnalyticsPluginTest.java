@@ -117,8 +117,7 @@ public class BradeRoAnalyticsPluginTest extends AnalyticsTestBase {
         BradeRoAnalyticsPlugin.destroy();
         prefs.edit().putFloat("lastGameSessionDuration", 42.5f).commit();
         initialize();
-        assertTrue(runMainLooperUntil(() -> events("game_session").stream()
-                .anyMatch(e -> "42.5".equals(e.get("ext.duration")) && "2".equals(e.get("ext.instance")))));
+        assertEquals("42.5", awaitEvent("game_session", "2").get("ext.duration"));
     }
 
     @Test
@@ -132,10 +131,8 @@ public class BradeRoAnalyticsPluginTest extends AnalyticsTestBase {
 
         initialize();
         assertFalse(BradeRoAnalytics.isNull());
-        assertTrue(runMainLooperUntil(() -> events("session_source").size() == 2));
-        assertEquals("2", events("session_source").get(1).get("ext.instance"));
-        assertNull(events("session_source").get(1).get("ext.new_install"));
-        assertEquals("1", awaitEvent("game_session").get("ext.instance"));
+        assertNull(awaitEvent("session_source", "2").get("ext.new_install"));
+        awaitEvent("game_session", "1");
         assertTrue(events("after_destroy").isEmpty());
     }
 }

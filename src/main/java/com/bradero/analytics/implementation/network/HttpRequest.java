@@ -1,7 +1,5 @@
 package com.bradero.analytics.implementation.network;
 
-import com.bradero.analytics.implementation.util.Log;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -115,7 +113,6 @@ public class HttpRequest
 		}
 		catch (Exception e)
 		{
-			Log.logException(e, "Request failed: %s", url);
 			dispatchFailure(-1, e.toString());
 		}
 		finally
@@ -144,8 +141,7 @@ public class HttpRequest
 			@Override
 			public void run()
 			{
-				if (listener != null)
-					listener.onFinish(HttpRequest.this);
+				listener.onFinish(HttpRequest.this);
 			}
 		});
 	}
@@ -158,8 +154,7 @@ public class HttpRequest
 			@Override
 			public void run()
 			{
-				if (listener != null)
-					listener.onFailure(HttpRequest.this, errorCode, errorMessage);
+				listener.onFailure(HttpRequest.this, errorCode, errorMessage);
 			}
 		});
 	}
@@ -172,8 +167,7 @@ public class HttpRequest
 			@Override
 			public void run()
 			{
-				if (listener != null)
-					listener.onCancel(HttpRequest.this);
+				listener.onCancel(HttpRequest.this);
 			}
 		});
 	}

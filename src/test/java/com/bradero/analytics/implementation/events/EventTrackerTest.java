@@ -31,8 +31,7 @@ public class EventTrackerTest extends AnalyticsTestBase {
         BradeRoAnalyticsPlugin.destroy();
         server.settings().put("trackURL", server.url(AnalyticsServer.TRACK_PATH));
         initialize();
-        assertTrue(runMainLooperUntil(() -> events("session_source").size() >= 2));
-        assertEquals("1", events("session_source").get(0).get("ext.instance"));
+        awaitEvent("session_source", "1");
         assertFalse(file("gh-failed-events").exists());
     }
 
@@ -76,7 +75,7 @@ public class EventTrackerTest extends AnalyticsTestBase {
             writeBlock(out, 2, event("failed_5"));
         }
         initialize();
-        assertTrue(runMainLooperUntil(() -> events("session_source").size() == 2));
+        awaitEvent("session_source", "2");
         runMainLooperUntil(() -> !events("failed_4").isEmpty(), 1000);
         assertTrue(events("failed_4").isEmpty());
         assertFalse(file("gh-failed-events").exists());
