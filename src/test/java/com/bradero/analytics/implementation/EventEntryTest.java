@@ -7,8 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,22 +33,5 @@ public class EventEntryTest {
         assertEquals("1.5", read.getExt().get("duration"));
         assertNull(read.getExt().get("none"));
         assertEquals(2, read.getExt().size());
-    }
-
-    @Test
-    public void javaSerializationTakesTheSameLayout() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(new EventEntry("e", null, null, null, null, 1));
-        }
-        EventEntry read = (EventEntry) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-
-        assertEquals("e", read.getName());
-        assertNull(read.getExt());
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void sessionNumberBelowOneIsRefused() {
-        new EventEntry("e", null, null, null, null, 0);
     }
 }

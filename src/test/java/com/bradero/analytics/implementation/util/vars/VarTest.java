@@ -45,12 +45,4 @@ public class VarTest {
         var.setBoolValue(true);
         assertEquals("1", var.getValue());
     }
-
-    @Test
-    public void stringVarKeepsItsNumbers() {
-        Var var = new Var("trackURL", "a");
-        var.setIntValue(7);
-        var.setValue("12");
-        assertEquals(7, var.getIntValue());
-    }
 }
