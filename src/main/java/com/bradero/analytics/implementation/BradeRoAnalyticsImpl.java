@@ -274,7 +274,7 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 	private void logSessionSourceEvent(Context context)
 	{
 		// ext carries new_install=1 only when FreshInstallChecker reports a first install.
-		Log.d(9, "Log 'session_source'. Instance number: %ld", sessionNumber);
+		Log.d(9, "Log 'session_source'. Instance number: %d", sessionNumber);
 
 		Map<String, Object> ext = null;
 
@@ -309,7 +309,7 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 
 		// This must be set before any event is built, because every EventEntry is stamped with it.
 		sessionNumber = resolveSessionInstanceNumber(context);
-		Log.d(9, "Instance number: %ld", sessionNumber);
+		Log.d(9, "Instance number: %d", sessionNumber);
 
 		requestManager = new HttpRequestManager();
 		eventTracker = new EventTracker(context);

@@ -181,7 +181,7 @@ public class EventTracker {
          long age = entry.getAge();
          if (age > maxAge) {
             impressions.remove(i);
-            Log.d(LOG_CTX, "Removed item with age %f: %s", age, entry);
+            Log.d(LOG_CTX, "Removed item with age %d: %s", age, entry);
             hasRemovals = true;
          }
       }
