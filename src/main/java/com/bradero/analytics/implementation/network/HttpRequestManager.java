@@ -1,7 +1,6 @@
 package com.bradero.analytics.implementation.network;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.bradero.analytics.implementation.util.ThreadUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -12,7 +11,6 @@ import java.util.concurrent.Executors;
 public class HttpRequestManager
 {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
 	void execute(Runnable request)
@@ -22,6 +20,6 @@ public class HttpRequestManager
 
 	void dispatchToMainThread(Runnable callback)
 	{
-		mainHandler.post(callback);
+		ThreadUtils.runOnUiThread(callback);
 	}
 }
