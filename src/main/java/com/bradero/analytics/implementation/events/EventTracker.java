@@ -128,6 +128,7 @@ public class EventTracker {
     * all task execution in events queue.
     */
    public void restore() {
+      this.isStopped = false;
       this.eventsList.asyncDispatch(new ConcurrentList.Callback<EventEntry>() {
          @Override
          public void run(ConcurrentList<EventEntry> list) {
@@ -236,8 +237,8 @@ public class EventTracker {
       Log.d(LOG_CTX, "Schedule event tracking with delay: %f", delay);
       Debug.assertFalse(this.isTrackingInProgress);
       // The flag is raised at scheduling time, not when the request starts, so no second timer is
-      // posted during the delay. It is cleared only at 244 or in didFinishProcessingEvents; if
-      // neither runs, tracking never starts again.
+      // posted during the delay. It is cleared when the timer finds the tracker stopped, when the
+      // list is empty after the delay, or in didFinishProcessingEvents.
       this.isTrackingInProgress = true;
 
       // The timer runs on the main looper. The actual work is then handed back to the list queue
@@ -247,9 +248,10 @@ public class EventTracker {
          @Override
          public void run() {
             // This runs on the main thread and returns before anything is dispatched to the list
-            // queue.
+            // queue; the flag is cleared so that restore() can schedule again.
             if (isStopped) {
                Log.w(LOG_CTX, "Tried to track events after queue was stopped");
+               isTrackingInProgress = false;
                return;
             }
 
@@ -508,9 +510,12 @@ public class EventTracker {
 
    private void writeEvents(DataOutput output, List<EventEntry> events) throws IOException {
       output.writeByte(SERIALIZATION_VERSION);
-      // writeShort keeps only the low 16 bits and readShort sign-extends, so a count above 32767
-      // does not read back as written.
-      output.writeShort(events.size());
+      // A count from 0xFFFF up is written as the mark 0xFFFF followed by the count as an int, so
+      // smaller counts keep the 16-bit form of earlier files.
+      output.writeShort(Math.min(events.size(), 0xFFFF));
+      if (events.size() >= 0xFFFF) {
+         output.writeInt(events.size());
+      }
       for (EventEntry event : events) {
          event.write(output);
       }
@@ -559,7 +564,10 @@ public class EventTracker {
 
          // Check the state before read
          if (version == 1) {
-            int count = in.readShort();
+            int count = in.readUnsignedShort();
+            if (count == 0xFFFF) {
+               count = in.readInt();
+            }
             for (int i = 0; i < count; i++) {
                EventEntry event = EventEntry.readEvent(in);
                events.add(event);

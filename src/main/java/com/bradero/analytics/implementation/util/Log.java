@@ -195,8 +195,8 @@ public class Log
   private static boolean shouldLogLevel( final LogLevel level )
   {
     // A smaller ordinal means more severe, so a level passes when it is at least as severe as
-    // logLevel.
-    return level.ordinal() <= logLevel.ordinal();
+    // logLevel. None passes nothing.
+    return logLevel != LogLevel.None && level.ordinal() <= logLevel.ordinal();
   }
 
 

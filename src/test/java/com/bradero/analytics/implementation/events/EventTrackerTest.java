@@ -3,6 +3,10 @@ package com.bradero.analytics.implementation.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.bradero.analytics.AnalyticsTestBase;
 import com.bradero.analytics.implementation.EventEntry;
@@ -17,6 +21,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -79,6 +84,25 @@ public class EventTrackerTest extends AnalyticsTestBase {
         runMainLooperUntil(() -> !events("failed_4").isEmpty(), 1000);
         assertTrue(events("failed_4").isEmpty());
         assertFalse(file("gh-failed-events").exists());
+    }
+
+    @Test
+    public void trackerStoppedWithATimerPendingSendsAfterRestore() {
+        server.settings().put("trackDelay", "60");
+        initialize();
+        awaitEvent("session_source");
+
+        EventTracker tracker = new EventTracker(activity);
+        tracker.enableTracking();
+        tracker.queueEvent(event("after_restore"));
+        assertTrue(runMainLooperUntil(
+                () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis()));
+        tracker.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(events("after_restore").isEmpty());
+
+        tracker.restore();
+        awaitEvent("after_restore");
     }
 
     private void queue(EventEntry... events) {

@@ -1,6 +1,7 @@
 package com.bradero.analytics.implementation.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -40,5 +41,18 @@ public class LogTest {
 
         List<String> messages = ShadowLog.getLogs().stream().map(l -> l.msg).collect(Collectors.toList());
         assertEquals(List.of("warn 3", "error 3", "critical %ld"), messages);
+    }
+
+    @Test
+    public void levelNoneSilencesEveryLevel() {
+        Log.setLogLevel(Log.LogLevel.None);
+        Log.setTagMask(-1);
+        ShadowLog.clear();
+
+        Log.d(3, "debug");
+        Log.e(3, "error");
+        Log.logCrit("critical");
+
+        assertTrue(ShadowLog.getLogs().isEmpty());
     }
 }

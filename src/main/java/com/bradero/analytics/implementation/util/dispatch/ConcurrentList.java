@@ -170,10 +170,14 @@ public class ConcurrentList<T>
     {
       inStream = new BufferedInputStream( new FileInputStream( storageFile ) );
       final ObjectInputStream objectInStream = new ObjectInputStream( inStream );
-      // The count is read as a short to match writeShort in write; both must change together.
+      // The count is read as write stores it: 16 bits unsigned, or the mark 0xFFFF and an int.
       // Items are appended to, not replacing, the current contents.
-      final short itemsCount = objectInStream.readShort();
-      for ( short idx = 0; idx < itemsCount; ++idx )
+      int itemsCount = objectInStream.readUnsignedShort();
+      if ( itemsCount == 0xFFFF )
+      {
+        itemsCount = objectInStream.readInt();
+      }
+      for ( int idx = 0; idx < itemsCount; ++idx )
       {
         // If reading fails partway, items already read stay in the list even though the result is
         // false.
@@ -290,8 +294,12 @@ public class ConcurrentList<T>
   private void write( final ObjectOutputStream objectOutStream, final List<T> data ) throws IOException,
           ClassNotFoundException
   {
-    // The count is stored as a 16-bit value, matching readShort in appendFromFile.
-    objectOutStream.writeShort( data.size() );
+    // The count is stored as a 16-bit value; from 0xFFFF up as the mark 0xFFFF followed by an int.
+    objectOutStream.writeShort( Math.min( data.size(), 0xFFFF ) );
+    if ( data.size() >= 0xFFFF )
+    {
+      objectOutStream.writeInt( data.size() );
+    }
     for ( final T item : data )
     {
       objectOutStream.writeObject( item );
@@ -322,8 +330,8 @@ public class ConcurrentList<T>
     return internalList.size();
   }
 
-  public T[] toArray()
+  public T[] toArray( final T[] array )
   {
-    return (T[]) internalList.toArray();
+    return internalList.toArray( array );
   }
 }

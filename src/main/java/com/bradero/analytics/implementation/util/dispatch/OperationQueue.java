@@ -178,7 +178,7 @@ public class OperationQueue
       synchronized ( mutex )
       {
         // Unsent operations are dropped and queued messages removed. At most the running operation
-        // stays in sentOperations, and it removes itself when done.
+        // stays in sentOperations, and it removes itself when done. Waiters are woken to recheck.
         pendingOperations = null;
         if ( handler != null )
         {
@@ -194,6 +194,7 @@ public class OperationQueue
           Debug.assertion( sentOperations.isEmpty()
                   || ( ( sentOperations.size() == 1 ) && sentOperations.get( 0 ).isRunningOrFinished() ) );
         }
+        mutex.notifyAll();
       }
     }
 
