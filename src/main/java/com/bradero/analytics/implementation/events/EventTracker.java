@@ -162,26 +162,26 @@ public class EventTracker {
       return result;
    }
 
-   private boolean trimToSize(List<EventEntry> impressions, int maxSize) {
+   private boolean trimToSize(List<EventEntry> events, int maxSize) {
       // Number of oldest items over the limit
-      int countToRemove = impressions.size() - maxSize;
+      int countToRemove = events.size() - maxSize;
       if (countToRemove > 0) {
          // Remove items
-         impressions.subList(0, countToRemove).clear();
+         events.subList(0, countToRemove).clear();
          return true;
       } else {
          return false;
       }
    }
 
-   private boolean removeItemsOlderThanAge(List<EventEntry> impressions, long maxAge) {
+   private boolean removeItemsOlderThanAge(List<EventEntry> events, long maxAge) {
       boolean hasRemovals = false;
       // Walking backwards keeps the indices still to visit valid after remove().
-      for (int i = impressions.size() - 1; i >= 0; i--) {
-         EventEntry entry = impressions.get(i);
+      for (int i = events.size() - 1; i >= 0; i--) {
+         EventEntry entry = events.get(i);
          long age = entry.getAge();
          if (age > maxAge) {
-            impressions.remove(i);
+            events.remove(i);
             Log.d(LOG_CTX, "Removed item with age %d: %s", age, entry);
             hasRemovals = true;
          }
@@ -241,8 +241,7 @@ public class EventTracker {
       // list is empty after the delay, or in didFinishProcessingEvents.
       this.isTrackingInProgress = true;
 
-      // The timer runs on the main looper. The actual work is then handed back to the list queue
-      // at 237.
+      // The timer runs on the main looper. The actual work is then handed back to the list queue.
       Handler handler = new Handler(Looper.getMainLooper());
       handler.postDelayed(new Runnable() {
          @Override
