@@ -245,9 +245,9 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 	private boolean parseSettings(JSON json)
 	{
 		// Unknown keys and keys with no string value are skipped; known vars are updated in place.
-		for (Iterator iter = json.keys(); iter.hasNext(); )
+		for (Iterator<String> iter = json.keys(); iter.hasNext(); )
 		{
-			String key = (String) iter.next();
+			String key = iter.next();
 			Var var = Vars.find(key);
 
 			if (var == null)
@@ -376,9 +376,9 @@ public class BradeRoAnalyticsImpl extends BradeRoAnalytics implements GoogleAdve
 
 			Map<String, Object> ext = new HashMap<>();
 
-			for (Iterator iter = userJson.keys(); iter.hasNext(); )
+			for (Iterator<String> iter = userJson.keys(); iter.hasNext(); )
 			{
-				String key = (String) iter.next();
+				String key = iter.next();
 				// Values keep their JSON types here; EventEntry serializes them through toString.
 				ext.put(key, userJson.get(key));
 			}
