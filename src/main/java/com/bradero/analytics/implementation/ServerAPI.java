@@ -71,8 +71,7 @@ public class ServerAPI {
 
 		Map<String, Object> urlParams = getSystemParams(context);
 
-		URLRequest request = new URLRequest(baseURL, urlParams);
-		return request;
+		return new URLRequest(baseURL, urlParams);
 	}
 
 	/**
@@ -171,17 +170,13 @@ public class ServerAPI {
 			params.put("ext", extString);
 		}
 
-		String eventString = StringUtils.encodeURLParams(params, true);
-
-		return eventString;
+		return StringUtils.encodeURLParams(params, true);
 	}
 
 	private static String createExtForEvent(Context context, EventEntry event) {
 		Map<String, Object> params = createParamsForEvent(context, event);
 
-		String string = StringUtils.encodeURLParams(params, true);
-
-		return string;
+		return StringUtils.encodeURLParams(params, true);
 	}
 
 	private static Map<String, Object> createParamsForEvent(Context context, EventEntry event) {
