@@ -26,7 +26,7 @@ public class Log
     public int getAndroidLogPriority() { return androidLogPriority; }
   }
 
-  /** The tag for filter in libcat context. */
+  /** The tag for filter in logcat context. */
   private static final String TAG = "GH";
 
   private Log() { }
